@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import pairing.PairingApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuoDevicePluginTest {
@@ -63,6 +67,21 @@ public class DuoDevicePluginTest {
     web.post("scanQr", "{}");
     assertEquals("Ce lien Duo n’est pas une adresse valide.", web.scan(Activity.RESULT_OK, "pas un lien").getJSONObject("error").getString("message"));
     assertFalse(web.call("getSetup", "{}").getJSONObject("data").has("link"));
+  }
+
+  @Test
+  public void redeemCodeSavesTheLinkOfAPendingCodeOnce() throws Exception {
+    try (PairingApi api = new PairingApi(Map.of("K7", "https://site.pairing.example/cuisine/r1"))) {
+      assertEquals("r1", web.call("redeemCode", "{\"code\":\" K7 \"}").getJSONObject("data").getString("token"));
+      assertEquals("Code inconnu ou déjà utilisé.", web.error("redeemCode", "{\"code\":\"K7\"}"));
+    }
+    assertEquals("https://site.pairing.example/cuisine/r1", web.call("getSetup", "{}").getJSONObject("data").getString("link"));
+  }
+
+  @Test
+  public void redeemCodeRejectsBlankCodeAndUnreachableServer() throws Exception {
+    assertEquals("Saisissez le code affiché dans Duo.", web.error("redeemCode", "{\"code\":\"  \"}"));
+    assertEquals("Connexion à Duo impossible. Vérifiez le réseau de la tablette.", web.error("redeemCode", "{\"code\":\"K7\"}"));
   }
 
   @Test
