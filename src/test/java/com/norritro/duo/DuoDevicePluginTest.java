@@ -3,6 +3,7 @@ package com.norritro.duo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -87,7 +88,7 @@ public class DuoDevicePluginTest {
   @Test
   public void clearLinkForgetsTheLink() throws Exception {
     web.call("saveLink", "{\"link\":\"" + LINK + "\"}");
-    assertEquals(true, web.call("clearLink", "{}").getBoolean("success"));
+    assertTrue(web.call("clearLink", "{}").getBoolean("success"));
     assertFalse(web.call("getSetup", "{}").getJSONObject("data").has("link"));
   }
 }
